@@ -3,6 +3,7 @@ package com.quaretia.boop
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -11,10 +12,13 @@ import androidx.work.WorkManager
 import com.quaretia.boop.notifications.BoopSyncWorker
 import java.util.concurrent.TimeUnit
 
-class BoopApp : Application() {
+class BoopApp : Application(), Configuration.Provider {
     companion object {
         const val CHANNEL_ALERTS = "boop_alerts"
     }
+
+    // WorkManager se inicializa sob demanda com esta configuração.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -43,7 +43,7 @@ object ServerConfig {
         var s = raw.trim()
         if (s.isEmpty()) return DEFAULT_PROD_URL
         if (!s.startsWith("http://") && !s.startsWith("https://")) {
-            s = if (s.startsWith("10.") || s.startsWith("") || s.startsWith("") || s.startsWith("localhost")) {
+            s = if (s.startsWith("10.") || s.startsWith("192.168.") || s.startsWith("172.") || s.startsWith("localhost")) {
                 "http://$s"
             } else {
                 "https://$s"

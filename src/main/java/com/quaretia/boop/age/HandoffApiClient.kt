@@ -91,7 +91,7 @@ object HandoffApiClient {
             .url("${baseUrl.trimEnd(*charArrayOf())}/api/age/verify-face")
             .post(bodyJson.toString().toRequestBody(JSON_MEDIA))
             .header("Cookie", cookies)
-            .header("", csrfToken)
+            .header("X-CSRF-Token", csrfToken)
             .header("User-Agent", "BoopAndroid/1.0.0")
             .build()
         return executeJson(request)
@@ -120,7 +120,7 @@ object HandoffApiClient {
             .header("User-Agent", "BoopAndroid/1.0.0")
 
         if (!cookies.isNullOrBlank()) requestBuilder.header("Cookie", cookies)
-        if (!csrfToken.isNullOrBlank()) requestBuilder.header("", csrfToken)
+        if (!csrfToken.isNullOrBlank()) requestBuilder.header("X-CSRF-Token", csrfToken)
 
         return executeJson(requestBuilder.build())
     }
