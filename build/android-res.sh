@@ -1,10 +1,20 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that dependency:copy put in target/aars: their classes go on the class path
+# Fetches the AARs of build/aars.txt into target/aars and unpacks them: their classes go on the class path
 # (androidx.test's monitor on the test one), their resources are compiled with the app's by
 # Debian's aapt v1 into target/resources.ap_, with R classes for the library packages in target/gen.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
+# Listed flat: the androidx POMs name their dependencies without <type>aar</type>.
+if [ ! -d $T/aars ]; then
+  mkdir -p $T
+  { echo '<project><modelVersion>4.0.0</modelVersion><groupId>aars</groupId><artifactId>aars</artifactId><version>1</version><dependencies>'
+    while IFS=: read -r g a v; do
+      echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+    done < build/aars.txt
+    echo '</dependencies></project>'; } > $T/aars.pom
+  mvn -q -B -f $T/aars.pom org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies -DoutputDirectory=aars
+fi
 rm -rf $T/aar $T/gen
 mkdir -p $T/aar $T/gen $T/classes $T/test-classes
 RES=()

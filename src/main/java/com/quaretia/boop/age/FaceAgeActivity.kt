@@ -52,7 +52,7 @@ class FaceAgeActivity : AppCompatActivity() {
     private var scoreSum = 0.0
     private var scoreCount = 0
     private var firstFrameMs = 0L
-    private var stepStart: PointF? = null
+    private var neutral: PointF? = null // primeiro rosto visto: posição de referência
     private var submitting = false
 
     private lateinit var estimator: OnDeviceAgeEstimator
@@ -185,7 +185,7 @@ class FaceAgeActivity : AppCompatActivity() {
         scoreCount++
         if (age != null) ageSamples.add(age.toDouble())
 
-        val start = stepStart ?: seen.also { stepStart = it }
+        val start = neutral ?: seen.also { neutral = it }
         val action = actions[step]
         val done = when (action) {
             "turn_left" -> seen.x - start.x < -TURN_SHIFT
@@ -196,7 +196,6 @@ class FaceAgeActivity : AppCompatActivity() {
         if (!done) return
         completedActions.add(action)
         step++
-        stepStart = null
         showStep()
         if (step >= actions.size) submit()
     }
@@ -257,7 +256,7 @@ class FaceAgeActivity : AppCompatActivity() {
         scoreSum = 0.0
         scoreCount = 0
         firstFrameMs = 0L
-        stepStart = null
+        neutral = null
         submitting = false
         progress.progress = 0
         startFrontCamera()
