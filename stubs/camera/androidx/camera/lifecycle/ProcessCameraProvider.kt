@@ -1,6 +1,6 @@
 // Stand-in for CameraX's ProcessCameraProvider, for this host where no camera exists: binding
 // starts a thread that hands the frame files (see CameraFrames) in turn to the bound preview and
-// analyzers, one frame at a time, until unbindAll.
+// analyzers, one frame at a time, until unbindAll or until no frame file is named.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -19,13 +19,13 @@ class ProcessCameraProvider private constructor() {
     @Volatile private var running: Thread? = null
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase?) {
-        val files = CameraFrames.files().filter { it.isFile }
-        if (files.isEmpty()) return
         val previews = useCases.filterIsInstance<Preview>()
         val analyses = useCases.filterIsInstance<ImageAnalysis>()
         val thread = Thread {
             var i = 0
             while (running === Thread.currentThread()) {
+                val files = CameraFrames.files().filter { it.isFile }
+                if (files.isEmpty()) break
                 val file = files[i++ % files.size]
                 previews.forEach { p -> p.surfaceProvider?.let { sp -> CameraFrames.frame(file).use { sp.onFrame(it.toBitmap()) } } }
                 for (analysis in analyses) {
