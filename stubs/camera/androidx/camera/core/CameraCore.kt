@@ -20,8 +20,6 @@ abstract class UseCase
 
 interface ImageProxy : AutoCloseable {
     val planes: Array<PlaneProxy>
-    val width: Int
-    val height: Int
     fun toBitmap(): Bitmap
 
     interface PlaneProxy {
@@ -42,9 +40,7 @@ object CameraFrames {
             override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
                 override val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
             })
-            override val width = img.width
-            override val height = img.height
-            override fun toBitmap(): Bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+            override fun toBitmap(): Bitmap = Bitmap.createBitmap(pixels, img.width, img.height, Bitmap.Config.ARGB_8888)
             override fun close() = onClose()
         }
     }
@@ -107,10 +103,6 @@ class ImageAnalysis private constructor() : UseCase() {
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
         this.analyzer = executor to analyzer
-    }
-
-    fun clearAnalyzer() {
-        analyzer = null
     }
 
     class Builder {
