@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), BoopNativeHost {
         if (!initialDeepLink.isNullOrBlank() && initialDeepLink.startsWith("boop://")) {
             loadBasePath("/")
             handleScannedOrDeepLink(initialDeepLink)
-        } else if (!initialDeepLink.isNullOrBlank() && initialDeepLink.startsWith("https://social.example")) {
+        } else if (!initialDeepLink.isNullOrBlank() && initialDeepLink.startsWith("https://social.example") && Uri.parse(initialDeepLink).host == "social.example") {
             webView.loadUrl(initialDeepLink)
         } else {
             loadBasePath("/")

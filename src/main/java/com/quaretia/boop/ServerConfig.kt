@@ -109,7 +109,7 @@ object ServerConfig {
         }
 
         if (raw.startsWith("boop://add/", ignoreCase = true)) {
-            val code = raw.substringAfter("boop://add/").trim()
+            val code = raw.substring("boop://add/".length).trim()
             if (code.isNotBlank()) {
                 return ScannedAction.OpenUrl("$currentBaseUrl/add/$code")
             }
@@ -125,12 +125,11 @@ object ServerConfig {
             return try {
                 val u = URI(raw)
                 val host = u.host?.lowercase().orEmpty()
-                val baseHost = URI(currentBaseUrl).host?.lowercase() ?: ""
+                val baseHost = URI(currentBaseUrl).host?.lowercase()
                 val allowedHost = host == baseHost ||
                     host == "social.example" ||
                     host.endsWith(".social.example") ||
-                    host == "10.0.2.2" ||
-                    host == ""
+                    host == "10.0.2.2"
                 if (allowedHost) ScannedAction.OpenUrl(raw) else ScannedAction.Unknown(raw)
             } catch (_: Exception) {
                 ScannedAction.Unknown(raw)

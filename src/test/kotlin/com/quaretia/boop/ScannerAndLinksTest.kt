@@ -98,6 +98,7 @@ class ScannerAndLinksTest {
         val webView = main.findViewById<WebView>(R.id.webView)
         assertEquals("$server/add/BOOP-77", shadowOf(webView).lastLoadedUrl)
         assertEquals("https://social.example/p/9", shadowOf(main(Intent(Intent.ACTION_VIEW, Uri.parse("https://social.example/p/9"))).findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("$server/", shadowOf(main(Intent(Intent.ACTION_VIEW, Uri.parse("https://social.example.evil.example/p"))).findViewById<WebView>(R.id.webView)).lastLoadedUrl)
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("boop://verify-age?code=ZK7-M2P")))
         assertEquals("ZK7-M2P" to server, startedFaceCheck(main))
@@ -127,6 +128,7 @@ class ScannerAndLinksTest {
         assertEquals(AgeHandoff("AB1-2CD", null), p(" ab1 2cd "))
         assertEquals(OpenUrl("http://10.0.2.2:20001/feed"), p("http://10.0.2.2:20001/feed"))
         assertEquals(Unknown("http://203.0.113.9/"), p("http://203.0.113.9/"))
+        assertEquals(Unknown("https://evil_host.example/"), p("https://evil_host.example/"))
         assertEquals(OpenUrl("$base/add/BOOP-FRIEND42"), p("boop-friend42"))
         assertEquals(Unknown("hello"), p("hello"))
     }
