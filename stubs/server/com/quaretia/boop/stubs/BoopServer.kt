@@ -163,7 +163,7 @@ class BoopServer(private val dataFile: File, port: Int = 0) : AutoCloseable {
         val img = File.createTempFile("doc", ".jpg")
         try {
             img.writeBytes(jpeg)
-            val proc = ProcessBuilder("tesseract", img.path, "stdout").redirectErrorStream(false).start()
+            val proc = ProcessBuilder("tesseract", img.path, "stdout").start()
             val text = proc.inputStream.bufferedReader().readText()
             proc.waitFor(30, TimeUnit.SECONDS)
             Regex("""(\d{2})[/.-](\d{2})[/.-](\d{4})""").find(text)?.destructured?.let { (d, m, y) ->
