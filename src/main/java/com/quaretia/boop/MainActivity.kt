@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity(), BoopNativeHost {
                     loadBasePath("/")
                 }
                 .setNegativeButton("Emulador (10.0.2.2)") { _, _ ->
-                    ServerConfig.setBaseUrl(this, "http://10.0.2.2:20001")
+                    ServerConfig.setBaseUrl(this, ServerConfig.EMULATOR_LOCAL_URL)
                     loadBasePath("/")
                 }
                 .show()

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.quaretia.boop.BoopApp
 import com.quaretia.boop.MainActivity
 import com.quaretia.boop.ServerConfig
 import java.util.concurrent.TimeUnit
@@ -115,7 +116,7 @@ class BoopSyncWorker(
         )
         // On Android 8+ the "boop_alerts" channel must already exist, or the notification is not
         // shown.
-        val notif = NotificationCompat.Builder(applicationContext, "boop_alerts")
+        val notif = NotificationCompat.Builder(applicationContext, BoopApp.CHANNEL_ALERTS)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(message)
