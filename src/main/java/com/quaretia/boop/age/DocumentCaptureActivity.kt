@@ -116,11 +116,11 @@ class DocumentCaptureActivity : AppCompatActivity() {
                 buffer.get(jpegBytes)
                 image.close()
 
-                val cookieMgr = try { CookieManager.getInstance().getCookie(baseUrl) } catch (e: Exception) { null }
+                val cookies = try { CookieManager.getInstance().getCookie(baseUrl) } catch (e: Exception) { null }
                 val (statusCode, resJson) = HandoffApiClient.submitDocumentBytes(
                     baseUrl, jpegBytes,
                     handoffToken.ifBlank { null },
-                    cookieMgr,
+                    cookies,
                     csrfToken.ifBlank { null }
                 )
 

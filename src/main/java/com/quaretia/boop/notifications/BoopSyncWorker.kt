@@ -80,13 +80,13 @@ class BoopSyncWorker(
 
                     // Priority order: the latest message text, then unread DMs, then friend
                     // requests, then the total.
-                    val body2 = when {
+                    val message = when {
                         latest.isNotBlank()  -> latest
                         dm > 0               -> "Você tem $dm mensagem(ns) não lida(s) no Direct!"
                         friends > 0          -> "Você tem $friends pedido(s) de amizade aguardando!"
                         else                 -> "Você tem $total nova(s) atividade(s) no Boop!"
                     }
-                    postNotification("🐾 Boop — Novidades", body2)
+                    postNotification("🐾 Boop — Novidades", message)
                 }
                 Result.success()
             }
