@@ -31,7 +31,7 @@ object HandoffApiClient {
             put("client_platform", "android_mlkit_onnx")
         }
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/api/age/handoff/claim")
+            .url("$baseUrl/api/age/handoff/claim")
             .post(bodyJson.toString().toRequestBody(JSON_MEDIA))
             .header("User-Agent", "BoopAndroid/1.0.0")
             .build()
@@ -57,7 +57,7 @@ object HandoffApiClient {
             put("client_platform", "android_mlkit_onnx")
         }
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/api/age/handoff/complete")
+            .url("$baseUrl/api/age/handoff/complete")
             .post(bodyJson.toString().toRequestBody(JSON_MEDIA))
             .header("User-Agent", "BoopAndroid/1.0.0")
             .build()
@@ -88,7 +88,7 @@ object HandoffApiClient {
             put("next_url", nextUrl)
         }
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/api/age/verify-face")
+            .url("$baseUrl/api/age/verify-face")
             .post(bodyJson.toString().toRequestBody(JSON_MEDIA))
             .header("Cookie", cookies)
             .header("X-CSRF-Token", csrfToken)
@@ -109,9 +109,9 @@ object HandoffApiClient {
 
         val url = if (!handoffTokenOrCode.isNullOrBlank()) {
             multipartBuilder.addFormDataPart("handoff_token", handoffTokenOrCode)
-            "${baseUrl.trimEnd(*charArrayOf())}/api/age/handoff/complete-document"
+            "$baseUrl/api/age/handoff/complete-document"
         } else {
-            "${baseUrl.trimEnd(*charArrayOf())}/api/age/verify-document"
+            "$baseUrl/api/age/verify-document"
         }
 
         val requestBuilder = Request.Builder()
