@@ -154,8 +154,7 @@ class MainActivity : AppCompatActivity(), BoopNativeHost {
     override fun onPause() {
         super.onPause()
         shakeDetector.unregister(this)
-        val cm = CookieManager.getInstance()
-        cm.flush()
+        CookieManager.getInstance().flush()
     }
 
     private fun setupWebView() {

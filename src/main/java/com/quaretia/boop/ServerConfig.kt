@@ -77,9 +77,7 @@ object ServerConfig {
             val c = URI(configuredBaseUrl)
             val pHost = p.host?.lowercase() ?: return false
             val cHost = c.host?.lowercase() ?: return false
-            val pScheme = p.scheme
-            val allowedSchemes = listOf("http", "https")
-            if (pScheme !in allowedSchemes) return false
+            if (p.scheme !in listOf("http", "https")) return false
             pHost == cHost ||
                 pHost == "app.social.example" ||
                 pHost.endsWith(".social.example")
